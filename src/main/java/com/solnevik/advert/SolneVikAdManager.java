@@ -62,6 +62,7 @@ import com.solnevik.advert.callback.RewardedAdListener;
 import com.solnevik.advert.callback.RewardedInterstitialAdListener;
 import com.solnevik.api.ApiManager;
 import com.solnevik.core.UnityPlayerBridge;
+import com.solnevik.core.utils.AdvertisingIdClient;
 import com.solnevik.core.utils.LogUtils;
 import com.solnevik.statistics.R;
 import com.solnevik.statistics.StatisticsManager;
@@ -237,9 +238,8 @@ public class SolneVikAdManager {
 
 
     public static void setRepeatTime(int repeat){
-        // The argument is in seconds and is stored in milliseconds with int arithmetic. A value of
-        // 60 gives 60,000 ms; values above 2,147,483 overflow before widening to long.
-        repeatTime=repeat*1000;
+        // The argument is in seconds and is stored in milliseconds. A value of 60 gives 60,000 ms.
+        repeatTime=repeat*1000L;
     }
     public void consentInformationReset() {
         if (mActivity == null) {
@@ -480,12 +480,12 @@ public class SolneVikAdManager {
                     mActivity.addContentView(adView, adParams);
                     adView.setAdSize(AdSize.BANNER);
                     // The ad unit id is set only when the view is first created. Later calls
-                    // reload that same view, while bannerIndex still advances. The adUnitId
-                    // captured below, and used in the statistics events, follows the index.
+                    // reload that same view, while bannerIndex still advances. The statistics
+                    // events name the view's own unit.
                     adView.setAdUnitId(bannerAdUnits.get(bannerIndex));
                 }
                 adView.setVisibility(View.VISIBLE);
-                String adUnitId = bannerAdUnits.get(bannerIndex);
+                String adUnitId = adView.getAdUnitId();
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
                 // Round-robin over the banner ids. With three ids the index goes 0, 1, 2, 0.
@@ -797,7 +797,7 @@ public class SolneVikAdManager {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("adtype", 1);
                             jsonObject.put("revenue", adValue.getValueMicros() / 1000000.0d);//广告收入
-                            ApiManager.dataReport("adshow", interstitialAdUnits.get(0), "广告展现", jsonObject);
+                            ApiManager.dataReport("adshow", unitid, "广告展现", jsonObject);
 
                         }
                     });
@@ -867,10 +867,9 @@ public class SolneVikAdManager {
         }
         org.json.JSONObject idHash = new org.json.JSONObject();
         for (int i = 0; i < rewardedVideoAdUnits.size(); i++) {
-            // A unit counts as ready only when the map holds more than i entries and its own entry
-            // is non-null. Failed loads store null values, and those entries still count toward
-            // size().
-            if (rewardedAdHashMap.size() > i && rewardedAdHashMap.get(rewardedVideoAdUnits.get(i)) != null) {
+            // A unit counts as ready when its own entry is non-null. Failed loads store null
+            // values.
+            if (rewardedAdHashMap.get(rewardedVideoAdUnits.get(i)) != null) {
                 try {
                     idHash.put(rewardedVideoAdUnits.get(i), true);
                 } catch (JSONException e) {
@@ -893,10 +892,10 @@ public class SolneVikAdManager {
         }
 
 
-        // This returns true for the first configured unit that passes the same size-and-non-null
-        // rule used to build idHash above.
+        // This returns true for the first configured unit that passes the same non-null rule used
+        // to build idHash above.
         for (int i = 0; i < rewardedVideoAdUnits.size(); i++) {
-            if (rewardedAdHashMap.size() > i && rewardedAdHashMap.get(rewardedVideoAdUnits.get(i)) != null) {
+            if (rewardedAdHashMap.get(rewardedVideoAdUnits.get(i)) != null) {
                 return true;
             }
         }

@@ -247,7 +247,7 @@ public class ApiManager {
         jobj.put("Appsflyerid", AppsFlyerLib.getInstance().getAppsFlyerUID(mActivity));
         jobj.put("Facebookid", LoginUtils.facebookId);
         jobj.put("Googleadid", adid);
-        post("https://cms.example/api/KeyData", jobj.toJSONString(), new OkNetCallBack() {
+        post(UrlConfig.URL_CMS + "/api/KeyData", jobj.toJSONString(), new OkNetCallBack() {
             @Override
             public void OnResult(OkBean okBean) {
                 if (okBean.isSucceed()) {
@@ -982,7 +982,7 @@ public class ApiManager {
         jobject.put("pangleId", pangleId);
         jobject.put("sdk_version", "2.8.0");
         String objectJson = jobject.toJSONString();
-        post("https://cms.example/api/CheckParameter", objectJson, new OkNetCallBack() {
+        post(UrlConfig.URL_CMS + "/api/CheckParameter", objectJson, new OkNetCallBack() {
             @Override
             public void OnResult(OkBean okBean) {
                 LogUtils.d(okBean.getData().toString());
@@ -1093,7 +1093,7 @@ public class ApiManager {
         contextObject.put("display_name", PackageUtils.getAppName(mActivity));
         contextObject.put("sdk_type", "lg_sdk");
         contextObject.put("mac_path", PhoneUtils.getMacFromHardware(mActivity));
-        contextObject.put("channel", mChannel);
+        contextObject.put("channel", SPUtils.getInstance().getString("CHANNEL"));
         contextObject.put("account_type",account_type);
         contextObject.put("language", PhoneUtils.getLanguage(mActivity));
         contextObject.put("os", "Android");
@@ -1114,7 +1114,7 @@ public class ApiManager {
             af_data = JSON.parseObject(StatisticsManager.conversionData);
         }
         jObject.put("af_data",af_data);
-        post("https://log.example"+UrlConfig.datareport, jObject.toJSONString(), new OkNetCallBack() {
+        post(UrlConfig.URL_LOG+UrlConfig.datareport, jObject.toJSONString(), new OkNetCallBack() {
             @Override
             public void OnResult(OkBean okBean) {
                 LogUtils.d(okBean.getData().toString());

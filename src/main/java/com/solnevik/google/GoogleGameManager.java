@@ -190,9 +190,11 @@ public class GoogleGameManager {
                     } else {
                         AnnotatedData<LeaderboardScore> result = task.getResult();
                         LeaderboardScore score = result.get();
-                        // When the player has no score, neither Unity nor the callback is notified
-                        // from here.
-                        if (score != null) {
+                        // When the player has no score, Unity gets the empty message, as for a
+                        // missing result.
+                        if (score == null) {
+                            UnityPlayerBridge.sendMsg(PLAYER, "PlayerLeaderboardScore", "");
+                        } else {
                             JSONObject jsonObject = new JSONObject();
                             try {
                                 jsonObject.put("DisplayRank", score.getDisplayRank());
@@ -505,8 +507,8 @@ public class GoogleGameManager {
                 public void onComplete(@NonNull Task<Snapshot> task) {
                     try {
                         // A null resolved snapshot becomes onSnapshotError("null"). If the task
-                        // failed, getResult() throws into the catch below, and the listener is
-                        // never called.
+                        // failed, getResult() throws into the catch below, which reports the
+                        // error to the listener.
                         if (task == null || task.getResult() == null) {
                             onSnapshotCompleteListener.onSnapshotError("null");
                         } else {
@@ -516,6 +518,7 @@ public class GoogleGameManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                         LogUtils.e(TAG, "The conflict that was being resolved doesn't exist");
+                        onSnapshotCompleteListener.onSnapshotError(String.valueOf(e));
                     }
                 }
             });

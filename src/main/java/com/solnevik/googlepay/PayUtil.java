@@ -29,7 +29,9 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.solnevik.core.SolneVikSdk;
+import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.core.utils.LogUtils;
+import com.solnevik.statistics.R;
 import com.solnevik.statistics.StatisticsManager;
 
 import java.lang.reflect.InvocationTargetException;

@@ -188,9 +188,10 @@ public class LoginUtils {
         }
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             public void onSuccess(LoginResult loginResult) {
-                // A missing token returns without finish(), so the host activity stays open.
+                // A missing token is reported as an error and the host activity finishes.
                 if (loginResult == null || loginResult.getAccessToken() == null) {
                     LoginUtils.getLoginError("Facebook用户信息获取失败,loginResult is null", 0);
+                    activity.finish();
                     return;
                 }
                 GraphRequest requset = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {

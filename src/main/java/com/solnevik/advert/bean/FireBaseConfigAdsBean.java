@@ -1,0 +1,34 @@
+package com.solnevik.advert.bean;
+
+import java.util.List;
+
+/**
+ * The ad unit ids from the remote config JSON, filled by Gson.
+ */
+public class FireBaseConfigAdsBean {
+    private List<String> bannerIds;
+    private List<String> interstIds;
+    private List<String> videoIds;
+    private List<String> rewardedInterstitiaIds;
+    private List<String> openIds;
+
+    public List<String> getBannerIds() {
+        return bannerIds;
+    }
+
+    public List<String> getInterstIds() {
+        return interstIds;
+    }
+
+    public List<String> getVideoIds() {
+        return videoIds;
+    }
+
+    public List<String> getRewardedInterstitiaIds() {
+        return rewardedInterstitiaIds;
+    }
+
+    public List<String> getOpenIds() {
+        return openIds;
+    }
+}

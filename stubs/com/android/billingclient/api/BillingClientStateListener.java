@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library: an in-memory store for builds and tests (see BillingClient).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library: an in-memory store for builds and tests (see BillingClient).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list);
+}
