@@ -44,10 +44,6 @@ public final class AccessToken {
         return graphDomain;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public String getToken() {
         return token;
     }

@@ -31,6 +31,9 @@ public class GameServer {
     /** Paths whose data is encrypted with the token's first 4 chars + the secret's first 4. */
     private static final Set<String> TOKEN_KEYED =
             Set.of("ChannelpayOrder", "UserSync", "UserSyncStream", "UserGetUserRank", "KeyData");
+    /** Paths whose answer the client hands on to Unity as it comes: their data is not encrypted. */
+    private static final Set<String> PLAIN =
+            Set.of("UserHeartbeat", "UserUploadScore", "ChannelpayGetAppVersion", "feedback", "FeedbackAddExtraData");
 
     /** Every request as {path, body}, in arrival order. */
     public final List<String[]> requests = new CopyOnWriteArrayList<>();
@@ -108,6 +111,9 @@ public class GameServer {
         if (name.equals("GoogleValidate") || name.equals("UserGoogleValidate")) {
             data.put("uploadstate", orders.add(body.getString("gporderid")) ? 0 : 1);
             data.put("orderstate", 1);
+        }
+        if (PLAIN.contains(name)) {
+            return ok(data);
         }
         String key = secret.substring(0, 8);
         if (TOKEN_KEYED.contains(name)) {

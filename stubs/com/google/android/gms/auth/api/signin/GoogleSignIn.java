@@ -25,11 +25,6 @@ public class GoogleSignIn {
                 .putExtra("account.email", email).putExtra("account.photoUrl", photoUrl);
     }
 
-    /** The signed-in account; null after signOut(). */
-    public static GoogleSignInAccount getLastSignedInAccount(Context context) {
-        return account;
-    }
-
     /**
      * A complete task: the answer's account, or ApiException 12501 when there is none. Email only with
      * requestEmail; the id token (an unsigned "idtoken.<server client id>.<account id>") only with requestIdToken.
