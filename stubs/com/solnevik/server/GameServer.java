@@ -1,9 +1,11 @@
 // Stand-in for the game's servers (the api, cms and log hosts) on this machine: checks signs, logs users in,
-// validates each order once, and answers other calls with their own fields, encrypted as the client reads them.
+// validates orders with the Play Billing stand-in's store (uploadstate 0 only the first time an order is seen),
+// and answers other calls with their own fields, encrypted as the client reads them.
 package com.solnevik.server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.android.billingclient.api.BillingClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -110,7 +112,7 @@ public class GameServer {
         JSONObject data = body;    // the request's own fields
         if (name.equals("GoogleValidate") || name.equals("UserGoogleValidate")) {
             data.put("uploadstate", orders.add(body.getString("gporderid")) ? 0 : 1);
-            data.put("orderstate", 1);
+            data.put("orderstate", BillingClient.sold(body.getString("paytoken"), body.getString("sku")) ? 1 : 0);
         }
         if (PLAIN.contains(name)) {
             return ok(data);

@@ -1,5 +1,6 @@
 // Stand-in for the Play Billing library: an in-memory store (one per process) for builds and tests.
 // A test or the example lists the catalogue and lets the user pay; listeners run at once on the caller's thread.
+// The game-server stand-in asks it (sold) whether a purchase token is one it sold.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -38,6 +39,9 @@ public class BillingClient {
     }
 
     public static Builder newBuilder(Context context) {
+        if (context == null) {
+            throw new IllegalArgumentException("Please provide a valid Context.");
+        }
         return new Builder(context);
     }
 
@@ -59,6 +63,16 @@ public class BillingClient {
     /** Test hook: the user pays at the next launch that reaches the payment sheet (else they cancel). */
     public static synchronized void payNextLaunch() {
         payNext = true;
+    }
+
+    /** For the game server: whether the store sold this product under this token (owned or consumed since). */
+    public static synchronized boolean sold(String purchaseToken, String productId) {
+        for (Order order : orders) {
+            if (order.data.get("purchaseToken").equals(purchaseToken) && order.data.get("productId").equals(productId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Test hook: empties the catalogue and forgets every purchase. */

@@ -197,6 +197,7 @@ public class SolneVikAdManager {
 
                         interstitialAdUnits=new ArrayList<>();
                         interstitialAdUnits.addAll(bean.getInterstIds());
+                        interstitialIndex = 0;
                     }
 
                     if(bean.getVideoIds()!=null&&!bean.getVideoIds().isEmpty()){
@@ -534,9 +535,7 @@ public class SolneVikAdManager {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("adtype", 0);
                         jsonObject.put("revenue", adValue.getValueMicros()/ 1000000.0d);//广告收入
-                        // The server report always uses the first configured banner id, whichever
-                        // unit served the impression.
-                        ApiManager.dataReport("adshow", bannerAdUnits.get(0), "广告展现", jsonObject);
+                        ApiManager.dataReport("adshow", unitid, "广告展现", jsonObject);
 
                     }
                 });

@@ -754,7 +754,7 @@ public class ApiManager {
             clientserverid ="";
         }
         jsonObject.put("clientuserid",clientserverid);
-        List<String> paramsList = getParamsList(false, extraData,clientserverid);
+        List<String> paramsList = getParamsList(false, jsonObject.getString("content"),clientserverid);
         String jobject = getParamsJsonObject(jsonObject,paramsList).toJSONString();
         post(UrlConfig.URL_ROOT + UrlConfig.FeedbackAddExtraData, jobject, new OkNetCallBack() {
             @Override

@@ -191,9 +191,12 @@ public class GoogleGameManager {
                         AnnotatedData<LeaderboardScore> result = task.getResult();
                         LeaderboardScore score = result.get();
                         // When the player has no score, Unity gets the empty message, as for a
-                        // missing result.
+                        // missing result, and the callback fails.
                         if (score == null) {
                             UnityPlayerBridge.sendMsg(PLAYER, "PlayerLeaderboardScore", "");
+                            if (netCallBack != null) {
+                                netCallBack.failed("");
+                            }
                         } else {
                             JSONObject jsonObject = new JSONObject();
                             try {

@@ -189,6 +189,7 @@ public class PayUtil {
     }
 
     public void checkPurchases(Activity activity, String skuType) {
+        this.activity = activity;
         billingClient = BillingClient.newBuilder(activity)
                 .setListener(purchasesUpdatedListener)
                 .enablePendingPurchases()
@@ -487,7 +488,7 @@ public class PayUtil {
         if (activity == null)
             LogUtils.e("activity null");
         if (purchasesUpdatedListener == null) LogUtils.e("purchasesUpdatedListener null");
-        billingClient = BillingClient.newBuilder(activity)
+        BillingClient billingClient = BillingClient.newBuilder(activity)
                 .setListener(purchasesUpdatedListener)
                 .enablePendingPurchases()
                 .build();
@@ -511,7 +512,7 @@ public class PayUtil {
                                     }
 
                                 }
-                                endConnect("handlePurchase INAPP");
+                                billingClient.endConnection();
                             }
                         });
                     }
@@ -529,7 +530,7 @@ public class PayUtil {
                                                 , skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode(), SUBS);
                                     }
                                 }
-                                endConnect("handlePurchase SUBS");
+                                billingClient.endConnection();
                             }
                         });
                     }

@@ -150,13 +150,13 @@ public class LoginUtils {
     public static void loginOutToFacebook() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // With no live token there is nothing to revoke: Unity is sent Code -1 and a new Facebook
-        // login starts.
+        // login starts in the SDK's own FacebookLoginActivity.
         if (accessToken == null || accessToken.isExpired()) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("Code", -1);
             jsonObject.put("Msg", "onCompleted");
             UnityPlayerBridge.sendMsg("PottingMobile", "facebookLoginDeleteResult", jsonObject.toJSONString());
-            loginToFacebook(ApiManager.getContext());
+            FacebookLoginActivity.jump(ApiManager.getContext());
         } else {
             // Deleting /me/permissions revokes the app's grants. The request is asynchronous, so
             // the local logOut below runs before this callback.

@@ -223,12 +223,15 @@ public class SolneVikAdManagerTest extends SdkHost {
         ads.loadInterstitialAd();
         idle();
         assertEquals(List.of("i1", "i2", "i1"), eventUnits("onInterstitialLoaded"));
+        ads.initUnityAdSdk(activity, "{'interstIds':['i3']}", "u1");    // a shorter list starts at its first unit
+        idle();
 
         ads.showInterstitialAd();
         ads.showInterstitialAd();
         idle();
         assertEquals(1, messages("onInterstitialShown").size());
         assertEquals(List.of("i1"), eventUnits("onInterstitialFailedToShow"));
+        assertEquals(List.of("i1", "i2", "i1", "i3"), eventUnits("onInterstitialLoaded"));
     }
 
     @Test
@@ -361,6 +364,7 @@ public class SolneVikAdManagerTest extends SdkHost {
         MobileAds.paidValue = new AdValue(0, "USD", 2_500_000L);
         init("{'bannerIds':['b1'],'interstIds':['i1','i2'],'videoIds':['v1'],'rewardedInterstitiaIds':['r1']}")
                 .loadAndShowBannerAd(0, 0);
+        ads.initUnityAdSdk(activity, "{'bannerIds':['b2']}", "u1");    // a new banner list while b1 loads
         ads.loadInterstitialAd();
         ads.loadInterstitialAd();
         ads.loadRewardedVideoAd();

@@ -190,13 +190,15 @@ public class ApiManagerTest extends SdkHost {
 
         CompletableFuture<String> extra = new CompletableFuture<>();
         ApiManager.feedbackSubmit("too slow", "a@b.c", "doc");
-        ApiManager.feedbackAddExtraData("{\"lv\":\"3\"}", into(extra));
+        String extraData = "{\"level\":\"12\",\"hero\":\"ranger\",\"gold\":\"3400\"}";
+        ApiManager.feedbackAddExtraData(extraData, into(extra));
         answer("feedBackSubmitComplected");
         assertEquals(200, JSON.parseObject(await(extra)).getIntValue("code"));
         JSONObject sent = JSON.parseObject(awaitRequest("/api/feedback"));
         assertEquals("too slow", sent.getString("msg"));
         assertEquals("5", sent.getString("appVer"));
-        assertEquals("{\"lv\":\"3\"}", JSON.parseObject(awaitRequest("/api/FeedbackAddExtraData")).getString("content"));
+        assertEquals(JSON.parseObject(extraData),
+                JSON.parseObject(JSON.parseObject(awaitRequest("/api/FeedbackAddExtraData")).getString("content")));
         assertEquals(1, requestsTo("/api/feedback"));
     }
 
@@ -218,7 +220,7 @@ public class ApiManagerTest extends SdkHost {
 
         JSONObject validated = JSON.parseObject(awaitMessage("Validate"));
         assertEquals("GPA.1", validated.getString("orderId"));
-        assertEquals(1, validated.getIntValue("orderstate"));
+        assertEquals(0, validated.getIntValue("orderstate"));
         assertEquals("", SPUtils.getInstance().getString("PurchaseObj"));
         assertEquals("pt1", JSON.parseObject(awaitRequest("/api/UserGoogleValidate")).getString("paytoken"));
 

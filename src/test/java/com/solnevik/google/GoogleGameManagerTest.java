@@ -173,8 +173,9 @@ public class GoogleGameManagerTest extends SdkHost {
         assertTrue(messages("PlayerLeaderboardScore").isEmpty());
 
         games.loginGame(activity);
-        games.loadLeaderBoard("none", 2);
+        games.loadLeaderBoard("none", 2, callBack);
         assertEquals(List.of(""), messages("PlayerLeaderboardScore"));
+        assertEquals("", failed[0]);
 
         games.showLeaderBoard("lb1", 7);
         assertEquals(2, started().intent.getIntExtra("timeSpan", -1));

@@ -23,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class PayUtilTest extends SdkHost {
     private final List<String> heard = new ArrayList<>();
@@ -114,12 +115,14 @@ public class PayUtilTest extends SdkHost {
     }
 
     @Test
-    public void checkPurchasesConsumesAnUnsettledInAppPurchase() throws Exception {
+    public void checkPurchasesConsumesEveryUnsettledInAppPurchase() throws Exception {
+        BillingClient.listProduct("coin", PayUtil.INAPP, 490000, "USD");
         buyUnsettled("gem", PayUtil.INAPP);
+        buyUnsettled("coin", PayUtil.INAPP);
         pay.checkPurchases(activity, PayUtil.INAPP);
 
-        assertEquals(List.of("inapp"), messages("CheckPurchase"));
-        assertEquals("gem", JSON.parseObject(awaitMessage("Validate")).getString("productId"));
+        assertEquals(List.of("inapp", "inapp"), messages("CheckPurchase"));
+        assertTrue(List.of("gem", "coin").contains(JSON.parseObject(awaitMessage("Validate")).getString("productId")));
         pay.queryPurchases(activity, PayUtil.INAPP);
         assertEquals(List.of(""), messages("Purchase"));
     }

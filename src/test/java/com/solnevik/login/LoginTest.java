@@ -183,7 +183,8 @@ public class LoginTest extends SdkHost {
     public void facebookLogoutWithoutLiveTokenStartsLoginAndRefusedRevokeSendsItsCode() throws Exception {
         LoginUtils.loginOutToFacebook();
         assertEquals(-1, last("facebookLoginDeleteResult").getInt("Code"));
-        assertEquals(LoginManager.ACTION_LOGIN, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(FacebookLoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         AccessToken token = new AccessToken("fb-1", "facebook", new JSONObject());
         AccessToken.setCurrentAccessToken(token);
@@ -206,6 +207,12 @@ public class LoginTest extends SdkHost {
 
         assertEquals(Arrays.asList("0"), messages("facebookShareResult"));
         assertTrue(share.isFinishing());
+
+        LoginActivity.jumpShare(activity, new File(activity.getCacheDir(), "none.png").getPath());
+        LoginActivity missing = host(LoginActivity.class);
+        assertNull(shadowOf(missing).peekNextStartedActivity());
+        assertTrue(messages("facebookShareResult").get(1).contains("none.png"));
+        assertTrue(missing.isFinishing());
     }
 
     @Test

@@ -176,7 +176,7 @@ public class StatisticsManagerTest extends SdkHost {
 
         JSONObject unity = JSON.parseObject(awaitMessage("Validate"));
         assertEquals("GPA.1", unity.getString("orderId"));
-        assertEquals(1, unity.getIntValue("orderstate"));
+        assertEquals(0, unity.getIntValue("orderstate"));
         JSONObject request = JSON.parseObject(awaitRequest("/api/UserGoogleValidate"));
         assertEquals("tok1", request.getString("paytoken"));
         assertEquals(0, request.getIntValue("skutype"));
