@@ -72,6 +72,7 @@ import java.util.Currency;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -153,7 +154,8 @@ public class SolneVikAdManager {
 
         // The advertising id lookup runs on a worker thread because it can block. The result
         // reaches Unity through sendMsg, which posts to the main thread.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             public void run() {
                 try {
                     String adid=AdvertisingIdClient.getGoogleAdId(activity);
@@ -165,6 +167,8 @@ public class SolneVikAdManager {
                 }
             }
         });
+        // The worker thread ends once the lookup is done.
+        executor.shutdown();
 
     }
 
@@ -364,7 +368,11 @@ public class SolneVikAdManager {
             @Override
             public void run() {
                 // Only the first configured open id is used. appOpenManager exists only after
-                // initAd has run.
+                // initAd has run, so before consent nothing is fetched.
+                if (appOpenManager == null) {
+                    LogUtils.e(TAG,"open ads not initialized");
+                    return;
+                }
                 appOpenManager.fetchAd(openIds.get(0));
             }
         });
@@ -376,6 +384,10 @@ public class SolneVikAdManager {
         getMainHandler().post(new Runnable() {
             @Override
             public void run() {
+                if (appOpenManager == null) {
+                    LogUtils.e(TAG,"open ads not initialized");
+                    return;
+                }
                 appOpenManager.showAdIfAvailable();
             }
         });
@@ -720,16 +732,18 @@ public class SolneVikAdManager {
             @Override
             public void run() {
 
-                // mInterstitialAd keeps the last loaded ad. Only a load failure sets it back to
-                // null; this method does not clear it.
+                // The ad is taken out of mInterstitialAd before it is shown, so a second call
+                // loads the next one instead of showing this one again.
                 if (mInterstitialAd != null) {
-                    mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                    final InterstitialAd interstitialAd = mInterstitialAd;
+                    mInterstitialAd = null;
+                    interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             // Called when fullscreen content is dismissed.
                             Log.d("TAG", "The ad was dismissed.");
                             sendMsg("onInterstitialDismissed", "");
-                            StatisticsManager.customEvent("onInterstitialDismissed","{\"adUnitId\":\""+mInterstitialAd.getAdUnitId()+"\"}");
+                            StatisticsManager.customEvent("onInterstitialDismissed","{\"adUnitId\":\""+interstitialAd.getAdUnitId()+"\"}");
                             if(mInterstitialAdListener!=null){
                                 mInterstitialAdListener.onInterstitialDismissed();
                             }
@@ -739,7 +753,7 @@ public class SolneVikAdManager {
                         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                             // Called when fullscreen content failed to show.
                             Log.d("TAG", "The ad failed to show.");
-                            StatisticsManager.customEvent("onInterstitialFailedToShow","{\"adUnitId\":\""+mInterstitialAd.getAdUnitId()+"\"}");
+                            StatisticsManager.customEvent("onInterstitialFailedToShow","{\"adUnitId\":\""+interstitialAd.getAdUnitId()+"\"}");
                         }
 
                         @Override
@@ -747,7 +761,7 @@ public class SolneVikAdManager {
                             // Called when fullscreen content is shown.
                             Log.d("TAG", "The ad was shown.");
                             sendMsg("onInterstitialShown", "");
-                            StatisticsManager.customEvent("onInterstitialShown","{\"adUnitId\":\""+mInterstitialAd.getAdUnitId()+"\"}");
+                            StatisticsManager.customEvent("onInterstitialShown","{\"adUnitId\":\""+interstitialAd.getAdUnitId()+"\"}");
 
                             if(mInterstitialAdListener!=null){
                                 mInterstitialAdListener.onInterstitialShown();
@@ -760,7 +774,7 @@ public class SolneVikAdManager {
                     });
 
 
-                    mInterstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
+                    interstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
                         @Override
                         public void onPaidEvent(@NonNull AdValue adValue) {
                             // Logged revenue need to transfer origin value into USD
@@ -770,14 +784,14 @@ public class SolneVikAdManager {
                             extras.putString("currency", "USD");
                             extras.putInt("precisionType",adValue.getPrecisionType());
 // 广告源
-                            extras.putString("adNetwork", mInterstitialAd.getResponseInfo().getMediationAdapterClassName());
+                            extras.putString("adNetwork", interstitialAd.getResponseInfo().getMediationAdapterClassName());
                             StatisticsManager.fireBaseCustomEvent("Ad_Impression_Revenue", extras);
 
                             String cry = adValue.getCurrencyCode();
                             int precision = adValue.getPrecisionType();
-                            String unitid = mInterstitialAd.getAdUnitId();
-                            String adSource = mInterstitialAd.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceName();
-                            String networkName = mInterstitialAd.getResponseInfo().getResponseExtras().getString("mediation_group_name");
+                            String unitid = interstitialAd.getAdUnitId();
+                            String adSource = interstitialAd.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceName();
+                            String networkName = interstitialAd.getResponseInfo().getResponseExtras().getString("mediation_group_name");
 
                             Map<String, String> additionalParams = new HashMap<>();
                             additionalParams.put("country", "US");
@@ -801,7 +815,7 @@ public class SolneVikAdManager {
                         }
                     });
 
-                    mInterstitialAd.show(mActivity);
+                    interstitialAd.show(mActivity);
                 } else {
                     Log.d(TAG, "The interstitial wasn't loaded yet.");
                     // Showing with nothing cached starts a load instead, and the caller must ask

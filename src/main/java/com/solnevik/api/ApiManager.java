@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -164,7 +164,7 @@ public class ApiManager {
     }
 
     private static void initAdid() {
-        Executor singleThreadExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
         singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -176,6 +176,7 @@ public class ApiManager {
                 }
             }
         });
+        singleThreadExecutor.shutdown();
 
     }
 

@@ -71,9 +71,9 @@ public class GoogleGameManager {
     private static SnapshotsClient mSnapshotsClient;
     /**
      * The bytes of the last saveSnapshot call, reused when the picker or a save conflict needs
-     * them again.
+     * them again; empty until the first save.
      */
-    private byte[] data;
+    private byte[] data = new byte[0];
     private String currentSaveName = "snapshotTemp";
     public void setLoadCallBack(NetCallBack loadCallBack) {
         mLoadCallBack = loadCallBack;
@@ -114,6 +114,10 @@ public class GoogleGameManager {
             if (isAuthenticated) {
                 PlayersClient playersClient = PlayGames.getPlayersClient(this.activity);
                 playersClient.getCurrentPlayer().addOnCompleteListener(task1 -> {
+                    if (!task1.isSuccessful()) {
+                        LoginUtils.getLoginError("GoogleGame获取用户信息失败" + task1.getException(), 2);
+                        return;
+                    }
                     LogUtils.e(task1.getResult().getCurrentPlayerInfo() + "");
                     JSONObject jsonObject = new JSONObject();
                     try {
@@ -222,7 +226,7 @@ public class GoogleGameManager {
                     }
                 } catch (Exception e) {
                     // getResult() throws when the task failed. The failure listener below sends
-                    // the empty message in that case.
+                    // the empty message and fails the callback in that case.
                     e.printStackTrace();
                 }
             }
@@ -230,6 +234,9 @@ public class GoogleGameManager {
             @Override
             public void onFailure(@NonNull Exception e) {
                 UnityPlayerBridge.sendMsg(PLAYER, "PlayerLeaderboardScore", "");
+                if (netCallBack != null) {
+                    netCallBack.failed(e.toString());
+                }
                 handleException(e,"");
             }
         });
@@ -346,7 +353,7 @@ public class GoogleGameManager {
             } else if (data.hasExtra("com.google.android.gms.games.SNAPSHOT_NEW")) {
                 // The "new" button gets a name suffixed with the current milliseconds, so each
                 // press makes a distinct save. It is written with the bytes of the last
-                // saveSnapshot call.
+                // saveSnapshot call, or empty before any save.
                 currentSaveName = "snapshotTemp-" + Long.toString(System.currentTimeMillis());
                 saveSnapshot(null, this.data);
             }
@@ -474,6 +481,9 @@ public class GoogleGameManager {
                     @Override
                     public void onSnapshotError(String error) {
                         UnityPlayerBridge.sendMsg(PLAYER, SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
+                        if (mSaveCallBack != null) {
+                            mSaveCallBack.failed(error);
+                        }
                     }
                 });
             }
@@ -706,6 +716,9 @@ public class GoogleGameManager {
                     @Override
                     public void onSnapshotError(String error) {
                         UnityPlayerBridge.sendMsg(PLAYER, LOAD_GAME, "{\"Code\":-1,\"Data\":\"拉取存档失败,存档不存在\"}");
+                        if (mLoadCallBack != null) {
+                            mLoadCallBack.failed(error);
+                        }
                     }
 
                 });

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
@@ -102,13 +103,14 @@ public class LoginUtils {
             uploader.uploadToMediaLibrary("My Test Image", imageUri, true, new MediaUploadCallback(activity, false));
         } catch (FileNotFoundException e) {
             LogUtils.e(e.toString());
+            UnityPlayerBridge.sendMsg("PottingMobile", "facebookUploadPhotoResult", e.getMessage());
         }
     }
 
 
     /**
      * A progress bar is added over the content view and hidden by VideoUploadCallback when
-     * progress reaches the maximum.
+     * progress reaches the maximum, or at once when the video can't be opened.
      */
     public static void uploadVideo(final Activity activity, Uri videoUri) {
         GamingVideoUploader uploader = new GamingVideoUploader(activity);
@@ -118,6 +120,8 @@ public class LoginUtils {
             uploader.uploadToMediaLibrary("My Test Video", videoUri, new VideoUploadCallback(activity, progressBar));
         } catch (FileNotFoundException e) {
             LogUtils.e(e.toString());
+            progressBar.setVisibility(View.GONE);
+            UnityPlayerBridge.sendMsg("PottingMobile", "facebookUploadVideoResult", e.getMessage());
         }
     }
 
@@ -198,8 +202,12 @@ public class LoginUtils {
                     @Override
                     public void onCompleted(org.json.JSONObject object, GraphResponse response) {
                         // The activity is finished only after the Graph profile request completes,
-                        // not when the login itself succeeds.
-                        LoginUtils.getLoginSuccess(object, 0);
+                        // not when the login itself succeeds. A failed request is a login error.
+                        if (response.getError() != null) {
+                            LoginUtils.getLoginError("Facebook用户信息获取失败" + response.getError().getErrorMessage(), 0);
+                        } else {
+                            LoginUtils.getLoginSuccess(object, 0);
+                        }
                         activity.finish();
                     }
                 });

@@ -227,11 +227,11 @@ public class SolneVikAdManagerTest extends SdkHost {
         idle();
 
         ads.showInterstitialAd();
-        ads.showInterstitialAd();
+        ads.showInterstitialAd();    // while the next one loads: loads, doesn't show the shown one again
         idle();
         assertEquals(1, messages("onInterstitialShown").size());
-        assertEquals(List.of("i1"), eventUnits("onInterstitialFailedToShow"));
-        assertEquals(List.of("i1", "i2", "i1", "i3"), eventUnits("onInterstitialLoaded"));
+        assertTrue(eventUnits("onInterstitialFailedToShow").isEmpty());
+        assertEquals(List.of("i1", "i2", "i1", "i3", "i3"), eventUnits("onInterstitialLoaded"));
     }
 
     @Test

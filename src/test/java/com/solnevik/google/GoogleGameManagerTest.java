@@ -126,6 +126,15 @@ public class GoogleGameManagerTest extends SdkHost {
     }
 
     @Test
+    public void snapshotsPickerNewButtonBeforeAnySaveMakesAnEmptySave() throws Exception {
+        games.loginGame(activity);
+        games.showSnapshots("Saves", true, true);
+        started();
+        games.onActivityResult(9002, -1, SnapshotsClient.pickerAnswer(null));
+        assertEquals(200, last("saveGame").getInt("Code"));
+    }
+
+    @Test
     public void saveWaitsUntilNameIsClosed() throws Exception {
         SnapshotsClient client = PlayGames.getSnapshotsClient(activity);
         SnapshotCoordinator coordinator = SnapshotCoordinator.getInstance();
@@ -179,5 +188,10 @@ public class GoogleGameManagerTest extends SdkHost {
 
         games.showLeaderBoard("lb1", 7);
         assertEquals(2, started().intent.getIntExtra("timeSpan", -1));
+
+        PlayGames.clearPlayer();
+        games.loadLeaderBoard("lb1", 2, callBack);
+        assertEquals(List.of("", ""), messages("PlayerLeaderboardScore"));
+        assertTrue(failed[0], failed[0].contains("ApiException"));
     }
 }

@@ -236,14 +236,16 @@ public class LoginTest extends SdkHost {
     }
 
     @Test
-    public void uploadOfMissingFileReportsNothing() {
+    public void uploadOfMissingFileReportsTheErrorAndHidesTheBar() {
         String missing = new File(activity.getCacheDir(), "none.png").getPath();
         LoginUtils.uploadPhoto(activity, missing);
         LoginUtils.uploadVideo(activity, missing);
         idle();
 
-        assertTrue(messages("facebookUploadPhotoResult").isEmpty());
-        assertTrue(messages("facebookUploadVideoResult").isEmpty());
+        assertTrue(messages("facebookUploadPhotoResult").get(0).contains("none.png"));
+        assertTrue(messages("facebookUploadVideoResult").get(0).contains("none.png"));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(View.GONE, content.getChildAt(content.getChildCount() - 1).getVisibility());
     }
 
     @Test
