@@ -113,17 +113,17 @@ public class GoogleGameManager {
                     task.getResult().isAuthenticated());
             if (isAuthenticated) {
                 PlayersClient playersClient = PlayGames.getPlayersClient(this.activity);
-                playersClient.getCurrentPlayer().addOnCompleteListener(task1 -> {
-                    if (!task1.isSuccessful()) {
-                        LoginUtils.getLoginError("GoogleGame获取用户信息失败" + task1.getException(), 2);
+                playersClient.getCurrentPlayer().addOnCompleteListener(playerTask -> {
+                    if (!playerTask.isSuccessful()) {
+                        LoginUtils.getLoginError("GoogleGame获取用户信息失败" + playerTask.getException(), 2);
                         return;
                     }
-                    LogUtils.e(task1.getResult().getCurrentPlayerInfo() + "");
+                    LogUtils.e(playerTask.getResult().getCurrentPlayerInfo() + "");
                     JSONObject jsonObject = new JSONObject();
                     try {
-                        jsonObject.put("id", task1.getResult().getPlayerId());
-                        jsonObject.put("name", task1.getResult().getDisplayName());
-                        jsonObject.put("picture", task1.getResult().getIconImageUri());
+                        jsonObject.put("id", playerTask.getResult().getPlayerId());
+                        jsonObject.put("name", playerTask.getResult().getDisplayName());
+                        jsonObject.put("picture", playerTask.getResult().getIconImageUri());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -147,8 +147,7 @@ public class GoogleGameManager {
         this.activity=activity;
         currentSaveName=key;
         // Encoded with the platform default charset. loadFromSnapshot decodes the same way.
-        byte[] data2 = value.getBytes();
-        saveSnapshot(null, data2);
+        saveSnapshot(null, value.getBytes());
     }
 
     /**
@@ -339,7 +338,7 @@ public class GoogleGameManager {
 
     /**
      * The host Activity has to pass its results here, because nothing else in this class receives
-     * them. -1 is Activity.RESULT_OK.
+     * them.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_LIST_SAVED_GAMES) {
@@ -347,22 +346,22 @@ public class GoogleGameManager {
                 // Nothing to do without result data.
             } else if (data.hasExtra("com.google.android.gms.games.SNAPSHOT_METADATA")) {
                 // Picking an existing save makes it the current name and loads it.
-                SnapshotMetadata snapshotMetadata = (SnapshotMetadata) data.getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA");
+                SnapshotMetadata snapshotMetadata = data.getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA");
                 currentSaveName = snapshotMetadata.getUniqueName();
                 loadFromSnapshot(snapshotMetadata);
             } else if (data.hasExtra("com.google.android.gms.games.SNAPSHOT_NEW")) {
                 // The "new" button gets a name suffixed with the current milliseconds, so each
                 // press makes a distinct save. It is written with the bytes of the last
                 // saveSnapshot call, or empty before any save.
-                currentSaveName = "snapshotTemp-" + Long.toString(System.currentTimeMillis());
+                currentSaveName = "snapshotTemp-" + System.currentTimeMillis();
                 saveSnapshot(null, this.data);
             }
         } else if (requestCode == RC_SELECT_SNAPSHOT) {
             LogUtils.d(TAG, "Selected a snapshot!");
             // Any result other than RESULT_OK is ignored.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.hasExtra("snapshotmeta")) {
-                    SnapshotMetadata snapshotMetadata = (SnapshotMetadata) data.getParcelableExtra("snapshotmeta");
+                    SnapshotMetadata snapshotMetadata = data.getParcelableExtra("snapshotmeta");
                     currentSaveName = snapshotMetadata.getUniqueName();
                     LogUtils.d(TAG, "ok - loading " + currentSaveName);
                     loadFromSnapshot(snapshotMetadata);
@@ -372,12 +371,12 @@ public class GoogleGameManager {
             }
         } else if (requestCode == RC_LOAD_SNAPSHOT) {
             LogUtils.d(TAG, "Loading a snapshot resultCode = " + resultCode);
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 if (data.hasExtra("snapshotmeta")) {
                     String conflictId = data.getStringExtra("conflictId");
-                    // The retry count defaults to 5 when the extra is absent.
-                    int retryCount = data.getIntExtra("retrycount", 5);
-                    SnapshotMetadata snapshotMetadata = (SnapshotMetadata) data.getParcelableExtra("snapshotmeta");
+                    // The retry count defaults to the maximum when the extra is absent.
+                    int retryCount = data.getIntExtra("retrycount", MAX_SNAPSHOT_RESOLVE_RETRIES);
+                    SnapshotMetadata snapshotMetadata = data.getParcelableExtra("snapshotmeta");
                     // Without a conflictId the chosen snapshot is simply reopened. With one, that
                     // snapshot is used to resolve the conflict.
                     if (conflictId == null) {
@@ -388,16 +387,16 @@ public class GoogleGameManager {
                     }
                 }
             }
-        } else if (requestCode == RC_SAVE_SNAPSHOT && resultCode == -1 && data != null) {
+        } else if (requestCode == RC_SAVE_SNAPSHOT && resultCode == Activity.RESULT_OK && data != null) {
             if (data.hasExtra("snapshotmeta")) {
-                String conflictId2 = data.getStringExtra("conflictId");
-                int retryCount2 = data.getIntExtra("retrycount", 5);
-                SnapshotMetadata snapshotMetadata2 = (SnapshotMetadata) data.getParcelableExtra("snapshotmeta");
-                if (conflictId2 == null) {
-                    saveSnapshot(snapshotMetadata2, this.data);
+                String conflictId = data.getStringExtra("conflictId");
+                int retryCount = data.getIntExtra("retrycount", MAX_SNAPSHOT_RESOLVE_RETRIES);
+                SnapshotMetadata snapshotMetadata = data.getParcelableExtra("snapshotmeta");
+                if (conflictId == null) {
+                    saveSnapshot(snapshotMetadata, this.data);
                 } else {
-                    LogUtils.d(TAG, "resolving " + snapshotMetadata2);
-                    resolveSnapshotConflict(requestCode, conflictId2, retryCount2, snapshotMetadata2);
+                    LogUtils.d(TAG, "resolving " + snapshotMetadata);
+                    resolveSnapshotConflict(requestCode, conflictId, retryCount, snapshotMetadata);
                 }
             }
         }
@@ -413,15 +412,15 @@ public class GoogleGameManager {
     }
 
     /**
-     * Stores data2 in this.data so the picker's "new save" path and the save-conflict path can
+     * Stores bytes in this.data so the picker's "new save" path and the save-conflict path can
      * write the same bytes later. Flow: wait for the name to close, open it (creating if needed),
      * settle any conflict, write, commit. Unity gets Code -2 when no client, -1 on failure, 200 on
      * success.
      */
-    void saveSnapshot(SnapshotMetadata snapshotMetadata, byte[] data2) {
+    void saveSnapshot(SnapshotMetadata snapshotMetadata, byte[] bytes) {
         SnapshotsClient snapshotsClient = PlayGames.getSnapshotsClient(activity);
         mSnapshotsClient = snapshotsClient;
-        this.data = data2;
+        this.data = bytes;
         if (snapshotsClient == null) {
             UnityPlayerBridge.sendMsg(PLAYER, SAVE_GAME, "{\"Code\":-2,\"Msg\":\"google game未登录\"}");
             if (mSaveCallBack != null) {
@@ -433,32 +432,32 @@ public class GoogleGameManager {
             return;
         }
         waitForClosedAndOpen(snapshotMetadata).addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
-            public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task1) {
+            public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask) {
 
                 SnapshotsClient.DataOrConflict<Snapshot> result;
                 try {
-                    result = task1.getResult();
+                    result = openTask.getResult();
                 } catch (Exception e) {
                     e.printStackTrace();
                     UnityPlayerBridge.sendMsg(PLAYER, SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
                     if (mSaveCallBack != null) {
-                        mSaveCallBack.failed(task1.getException().toString());
+                        mSaveCallBack.failed(openTask.getException().toString());
                     }
-                    handleException(task1.getException(), activity.getString(R.string.write_snapshot_error));
+                    handleException(openTask.getException(), activity.getString(R.string.write_snapshot_error));
                     return;
                 }
                 // Conflict counting starts at 0 for each new open.
                 processOpenDataOrConflict(RC_SAVE_SNAPSHOT, result, 0, new OnSnapshotCompleteListener() {
                     @Override
-                    public void onSnapshotComplete(Snapshot _snapshot) {
+                    public void onSnapshotComplete(Snapshot snapshot) {
                         // A null snapshot here means conflict resolution produced nothing. Only
                         // Unity is told; mSaveCallBack is not called.
-                        if (_snapshot == null) {
+                        if (snapshot == null) {
                             UnityPlayerBridge.sendMsg(PLAYER, SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
                             return;
                         }
-                        LogUtils.d(TAG, "Writing data to snapshot: " + _snapshot.getMetadata().getUniqueName());
-                        writeSnapshot(_snapshot, data2).addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
+                        LogUtils.d(TAG, "Writing data to snapshot: " + snapshot.getMetadata().getUniqueName());
+                        writeSnapshot(snapshot, bytes).addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
                             @Override
                             public void onComplete(@NonNull Task<SnapshotMetadata> task) {
                                 if (task.isSuccessful()) {
@@ -507,7 +506,6 @@ public class GoogleGameManager {
      * one before resolution starts, so the first round runs at retryCount + 1.
      */
     Snapshot processOpenDataOrConflict(int requestCode, DataOrConflict<Snapshot> result, int retryCount, OnSnapshotCompleteListener onSnapshotCompleteListener) {
-        int retryCount2 = retryCount + 1;
         if (!result.isConflict()) {
             onSnapshotCompleteListener.onSnapshotComplete(result.getData());
             return result.getData();
@@ -515,7 +513,7 @@ public class GoogleGameManager {
         LogUtils.i(TAG, "Open resulted in a conflict!");
 
         try {
-            processSnapshotOpenResult(result, retryCount2).addOnCompleteListener(new OnCompleteListener<Snapshot>() {
+            processSnapshotOpenResult(result, retryCount + 1).addOnCompleteListener(new OnCompleteListener<Snapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<Snapshot> task) {
                     try {
@@ -550,19 +548,19 @@ public class GoogleGameManager {
     private Task<Snapshot> processSnapshotOpenResult(DataOrConflict<Snapshot> result, final int retryCount) {
         if (!result.isConflict()) {
             TaskCompletionSource<Snapshot> taskCompletionSource = new TaskCompletionSource<>();
-            taskCompletionSource.setResult((Snapshot) result.getData());
+            taskCompletionSource.setResult(result.getData());
             return taskCompletionSource.getTask();
         }
         SnapshotsClient.SnapshotConflict conflict = result.getConflict();
         Snapshot snapshot = conflict.getSnapshot();
         Snapshot conflictSnapshot = conflict.getConflictingSnapshot();
-        // At count 5 it stops resolving and completes with getConflictingSnapshot() as it is. No
-        // resolveConflict call is made on this path.
-        if (retryCount == 5) {
+        // At the maximum count it stops resolving and completes with getConflictingSnapshot() as
+        // it is. No resolveConflict call is made on this path.
+        if (retryCount == MAX_SNAPSHOT_RESOLVE_RETRIES) {
             LogUtils.e(TAG, "存档冲突处理失败--使用本地存档");
-            TaskCompletionSource<Snapshot> taskCompletionSource2 = new TaskCompletionSource<>();
-            taskCompletionSource2.setResult(conflict.getConflictingSnapshot());
-            return taskCompletionSource2.getTask();
+            TaskCompletionSource<Snapshot> taskCompletionSource = new TaskCompletionSource<>();
+            taskCompletionSource.setResult(conflict.getConflictingSnapshot());
+            return taskCompletionSource.getTask();
         }
         // Keep the most recently modified snapshot.
         if (snapshot.getMetadata().getLastModifiedTimestamp() < conflictSnapshot.getMetadata().getLastModifiedTimestamp()) {
@@ -574,7 +572,7 @@ public class GoogleGameManager {
             @Override
             public Task<Snapshot> then(@NonNull Task<DataOrConflict<Snapshot>> task) throws Exception {
                 LogUtils.e(TAG, "存档冲突--resolve snapshot conflicts");
-                if (retryCount <= 5) {
+                if (retryCount <= MAX_SNAPSHOT_RESOLVE_RETRIES) {
                     return processSnapshotOpenResult(task.getResult(), retryCount + 1);
                 }
                 LogUtils.e(TAG, "Could not resolve snapshot conflicts");
@@ -592,7 +590,7 @@ public class GoogleGameManager {
     private void selectSnapshotItem(int requestCode, ArrayList<Snapshot> snapshots, String conflictId, int retryCount) {
         ArrayList<Parcelable> freezeList = new ArrayList<>(snapshots.size());
         for (Snapshot snapshot : snapshots) {
-            freezeList.add((Parcelable) snapshot.getMetadata().freeze());
+            freezeList.add(snapshot.getMetadata().freeze());
         }
         Intent i = new Intent(activity, SelectSnapshotActivity.class);
         i.putParcelableArrayListExtra("snapshotmetaList", freezeList);
@@ -614,8 +612,8 @@ public class GoogleGameManager {
 
     /**
      * Reopens the snapshot chosen for the conflict and resolves conflictId with it. On success it
-     * re-enters onActivityResult with the same request code, -1 and only the metadata extra. With
-     * no conflictId present, the load or save branch then simply reopens that snapshot.
+     * re-enters onActivityResult with the same request code, RESULT_OK and only the metadata
+     * extra. With no conflictId present, the load or save branch then simply reopens that snapshot.
      */
     private Task<DataOrConflict<Snapshot>> resolveSnapshotConflict(final int requestCode, final String conflictId, final int retryCount, SnapshotMetadata snapshotMetadata) {
         LogUtils.i(TAG, "Resolving conflict retry count = " + retryCount + " conflictid = " + conflictId);
@@ -625,19 +623,19 @@ public class GoogleGameManager {
                 Snapshot snapshot = task.getResult().getData();
                 return SnapshotCoordinator.getInstance().resolveConflict(mSnapshotsClient, conflictId, snapshot).addOnCompleteListener(new OnCompleteListener<DataOrConflict<Snapshot>>() {
                     @Override
-                    public void onComplete(@NonNull Task<DataOrConflict<Snapshot>> task2) {
-                        if (!task2.isSuccessful()) {
-                            handleException(task2.getException(), "There was a problem opening a file for resolving the conflict!");
+                    public void onComplete(@NonNull Task<DataOrConflict<Snapshot>> resolveTask) {
+                        if (!resolveTask.isSuccessful()) {
+                            handleException(resolveTask.getException(), "There was a problem opening a file for resolving the conflict!");
                         } else {
-                            processOpenDataOrConflict(requestCode, task2.getResult(), retryCount, new OnSnapshotCompleteListener() {
+                            processOpenDataOrConflict(requestCode, resolveTask.getResult(), retryCount, new OnSnapshotCompleteListener() {
                                 public void onSnapshotComplete(Snapshot snapshot) {
                                     LogUtils.d(TAG, "resolved snapshot conflict - snapshot is " + snapshot);
                                     if (snapshot != null) {
                                         // The empty action is fine: this Intent only carries
                                         // extras into onActivityResult and is never started.
                                         Intent i = new Intent("");
-                                        i.putExtra("snapshotmeta", (Parcelable) snapshot.getMetadata().freeze());
-                                        onActivityResult(requestCode, -1, i);
+                                        i.putExtra("snapshotmeta", snapshot.getMetadata().freeze());
+                                        onActivityResult(requestCode, Activity.RESULT_OK, i);
                                     }
                                 }
 
@@ -689,7 +687,7 @@ public class GoogleGameManager {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("Code", 200);
                             jsonObject.put("Data", jsonData);
-                            UnityPlayerBridge.sendMsg(PLAYER, LOAD_GAME, jsonObject.toString() + "");
+                            UnityPlayerBridge.sendMsg(PLAYER, LOAD_GAME, jsonObject.toString());
                             if (mLoadCallBack != null) {
                                 mLoadCallBack.success(jsonData);
                             }
