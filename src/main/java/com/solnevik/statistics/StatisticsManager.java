@@ -546,8 +546,8 @@ public class StatisticsManager {
         // Reported revenue is 70% of the price, taken as the net share. Example: price 4.99 gives
         // 4.99 * 0.7 = 3.493. Going through String.valueOf keeps the printed double, so the
         // BigDecimal is not the long binary expansion.
-        BigDecimal b1 = new BigDecimal(String.valueOf(price * 0.7));
-        double taxPrice = b1.doubleValue();
+        BigDecimal netPrice = new BigDecimal(String.valueOf(price * 0.7));
+        double taxPrice = netPrice.doubleValue();
         Map<String, Object> mParams = new HashMap<>();
         mParams.put("af_revenue", taxPrice);
         mParams.put("af_currency", "USD");
@@ -565,11 +565,11 @@ public class StatisticsManager {
         logUm_plus_game_payEvent(taxPrice, "USD");
         fireBasePay(taxPrice, "USD");
 
-        com.alibaba.fastjson.JSONObject mPayobj = new com.alibaba.fastjson.JSONObject();
-        mPayobj.put("money", taxPrice);
-        mPayobj.put("currency", "USD");
+        JSONObject payObj = new JSONObject();
+        payObj.put("money", taxPrice);
+        payObj.put("currency", "USD");
         // Server report of the paid order, carrying the net amount.
-        ApiManager.dataReport("payed", skuId, "内购", mPayobj);
+        ApiManager.dataReport("payed", skuId, "内购", payObj);
     }
 
     /**
@@ -582,14 +582,14 @@ public class StatisticsManager {
         if (ApiManager.getContext() == null) {
             return;
         }
-        BigDecimal b1 = new BigDecimal(String.valueOf(price * 0.7));
-        BigDecimal bPrice = b1.divide(BigDecimal.valueOf(1000000));
+        BigDecimal netMicros = new BigDecimal(String.valueOf(price * 0.7));
+        BigDecimal netPrice = netMicros.divide(BigDecimal.valueOf(1000000));
 
 
         // toPlainString avoids exponent notation such as 3.493E+0 in the AppsFlyer revenue field.
-        String taxPrice = bPrice.toPlainString();
+        String taxPrice = netPrice.toPlainString();
         Map<String, Object> mParams = new HashMap<>();
-        mParams.put("af_revenue", String.valueOf(taxPrice));
+        mParams.put("af_revenue", taxPrice);
         mParams.put("af_currency", currency);
         mParams.put("af_content_type", skuId);
         mParams.putAll(getCommonParams());
@@ -603,8 +603,8 @@ public class StatisticsManager {
         LogUtils.i(TAG, "eventName:" + "af_purchase" + "  eventValues:" + mParams);
         // This overload reports to AppsFlyer, Facebook and Firebase, but sends no server
         // dataReport. Its caller, validateAndTrackInAppPurchase, sends that report itself.
-        logUm_plus_game_payEvent(bPrice.doubleValue(), currency);
-        fireBasePay(bPrice.doubleValue(), currency);
+        logUm_plus_game_payEvent(netPrice.doubleValue(), currency);
+        fireBasePay(netPrice.doubleValue(), currency);
     }
 
     /**
@@ -616,7 +616,7 @@ public class StatisticsManager {
         Log.e(TAG, "validateAndTrackInAppPurchasecurrency=" + currency);
         // Returns without validating or reporting when purchaseData does not parse into a
         // PurchaseBean.
-        PurchaseBean purchaseBean = com.alibaba.fastjson.JSONObject.parseObject(purchaseData, PurchaseBean.class);
+        PurchaseBean purchaseBean = JSONObject.parseObject(purchaseData, PurchaseBean.class);
         if (purchaseBean == null) {
             return;
         }
@@ -639,57 +639,57 @@ public class StatisticsManager {
         // The pending purchase is saved before the network call and cleared only on success. A
         // purchase whose validation never finished therefore stays in preferences under
         // PurchaseObj.
-        SPUtils.getInstance().put("PurchaseObj", com.alibaba.fastjson.JSONObject.toJSON(obj).toString());
+        SPUtils.getInstance().put("PurchaseObj", JSONObject.toJSON(obj).toString());
         ApiManager.googleValidate(purchaseBean.getPurchaseToken(), purchaseBean.getOrderId(),
                 purchaseBean.getProductId(), type, actId, new NetCallBack() {
                     @Override
-                    public void success(String obj) {
+                    public void success(String response) {
                         SPUtils.getInstance().put("PurchaseObj", "");
                         // The caller's currency is only defaulted inside this callback. The
                         // dataReport sent below the call uses the raw value.
-                        String mCurrency = currency;
-                        if (TextUtils.isEmpty(mCurrency)) {
-                            mCurrency = "USD";
+                        String currencyCode = currency;
+                        if (TextUtils.isEmpty(currencyCode)) {
+                            currencyCode = "USD";
                         }
 
-                        com.alibaba.fastjson.JSONObject mResopnseObj = JSON.parseObject(obj);
-                        Integer mUpLoadState = mResopnseObj.getInteger("uploadstate");
+                        JSONObject responseObj = JSON.parseObject(response);
+                        Integer uploadState = responseObj.getInteger("uploadstate");
 
 
-                        com.alibaba.fastjson.JSONObject mCallBackJoson = JSON.parseObject(purchaseData);
+                        JSONObject callbackJson = JSON.parseObject(purchaseData);
                         // Unity receives the original purchase JSON plus the server's orderstate.
-                        mCallBackJoson.put("orderstate", mResopnseObj.getInteger("orderstate"));
+                        callbackJson.put("orderstate", responseObj.getInteger("orderstate"));
 
-                        UnityPlayerBridge.sendMsg("PottingMobile", "Validate", mCallBackJoson.toJSONString());
+                        UnityPlayerBridge.sendMsg("PottingMobile", "Validate", callbackJson.toJSONString());
 
                         // Revenue is tracked only when the server returns uploadstate 0, so a
                         // purchase is not counted twice.
-                        if (mUpLoadState == 0) {
-                            buyProduct(value, purchaseBean.getProductId(), mCurrency);
+                        if (uploadState == 0) {
+                            buyProduct(value, purchaseBean.getProductId(), currencyCode);
                         }
                     }
 
                     @Override
                     public void failed(String errMsg) {
 
-                        com.alibaba.fastjson.JSONObject mEventobj = new com.alibaba.fastjson.JSONObject();
-                        mEventobj.put("skuid", purchaseBean.getProductId());
-                        mEventobj.put("orderid", purchaseBean.getOrderId());
-                        mEventobj.put("userid", ApiManager.mUserId);
+                        JSONObject eventObj = new JSONObject();
+                        eventObj.put("skuid", purchaseBean.getProductId());
+                        eventObj.put("orderid", purchaseBean.getOrderId());
+                        eventObj.put("userid", ApiManager.mUserId);
                         // Failure is logged as an analytics event and PurchaseObj is left stored.
-                        customEvent("youloftpayuploadfail", mEventobj.toJSONString());
+                        customEvent("youloftpayuploadfail", eventObj.toJSONString());
                     }
                 });
 
         // This report runs right after the request is started, whatever the validation result. It
         // sends the gross amount: micros divided by 1,000,000 with no 70% cut, for example 4990000
         // gives 4.99.
-        com.alibaba.fastjson.JSONObject mPayobj = new com.alibaba.fastjson.JSONObject();
-        BigDecimal c1 = new BigDecimal(String.valueOf(value));
-        BigDecimal cPrice = c1.divide(BigDecimal.valueOf(1000000));
-        mPayobj.put("money", cPrice);
-        mPayobj.put("currency", currency);
-        ApiManager.dataReport("payed", purchaseBean.getProductId(), "内购", mPayobj);
+        JSONObject payObj = new JSONObject();
+        BigDecimal grossMicros = new BigDecimal(String.valueOf(value));
+        BigDecimal grossPrice = grossMicros.divide(BigDecimal.valueOf(1000000));
+        payObj.put("money", grossPrice);
+        payObj.put("currency", currency);
+        ApiManager.dataReport("payed", purchaseBean.getProductId(), "内购", payObj);
     }
 
     /**
@@ -1136,11 +1136,11 @@ public class StatisticsManager {
         params.put("platform", "Android");
         params.put("pottingMobSDKVersion", "2.8.0");
 
-        String useid = ApiManager.mUserId;
-        if (TextUtils.isEmpty(useid)) {
-            useid = AppsFlyerLib.getInstance().getAppsFlyerUID(ApiManager.getContext());
+        String userId = ApiManager.mUserId;
+        if (TextUtils.isEmpty(userId)) {
+            userId = AppsFlyerLib.getInstance().getAppsFlyerUID(ApiManager.getContext());
         }
-        params.put("clientuserid", useid);
+        params.put("clientuserid", userId);
         params.put("versionName", SPUtils.getInstance().getString("version_name", ""));
         params.put("versionCode", SPUtils.getInstance().getString("version_code", ""));
         LogUtils.d("PreviousEventID", getPreviousEventId());
