@@ -32,7 +32,6 @@ import com.solnevik.login.LoginUtils;
 import com.solnevik.statistics.StatisticsManager;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,13 +80,13 @@ public class ApiManager {
         }else {
             UrlConfig.URL_ROOT="https://api.example";
         }
-        HttpLoggingInterceptor h=new HttpLoggingInterceptor  (new HttpLogger());
-        h.setLevel(HttpLoggingInterceptor.Level.BODY);
+        HttpLoggingInterceptor loggingInterceptor=new HttpLoggingInterceptor(new HttpLogger());
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         client = new OkHttpClient().newBuilder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
                 .writeTimeout(15, TimeUnit.SECONDS)
-                .addNetworkInterceptor(h)
+                .addNetworkInterceptor(loggingInterceptor)
                 .build();
         mGameId = gameId;
         mGameSecret = gameSecret;
@@ -204,9 +203,9 @@ public class ApiManager {
                             }
                             JSONObject json = JSON.parseObject(s);
                             Integer uploadstate = json.getInteger("uploadstate");
-                            JSONObject object1 = JSON.parseObject(JSON.toJSON(purchaseBean).toString());
-                            object1.put("orderstate", json.getInteger("orderstate"));
-                            UnityPlayerBridge.sendMsg("PottingMobile", "Validate", object1.toJSONString());
+                            JSONObject purchaseJson = JSON.parseObject(JSON.toJSON(purchaseBean).toString());
+                            purchaseJson.put("orderstate", json.getInteger("orderstate"));
+                            UnityPlayerBridge.sendMsg("PottingMobile", "Validate", purchaseJson.toJSONString());
 
                             if (0 == uploadstate) {
                                 StatisticsManager.buyProduct(price, purchaseBean.getProductId(), currencyCode);
@@ -252,8 +251,7 @@ public class ApiManager {
             @Override
             public void OnResult(OkBean okBean) {
                 if (okBean.isSucceed()) {
-                    JSONObject dec = getJsonDec(okBean,true);
-
+                    getJsonDec(okBean,true);
                 }
             }
         });
@@ -291,8 +289,8 @@ public class ApiManager {
     }
 
     private static JSONObject getJsonDec(OkBean okBean,boolean auth) {
-        String mGameKey =auth?mToken.substring(0, 4)+mGameSecret.substring(0, 4):mGameSecret.substring(0, 8);
-        String outData = MD5Util.decrypt(mGameKey, okBean.getData().getString("data"));
+        String key =auth?mToken.substring(0, 4)+mGameSecret.substring(0, 4):mGameSecret.substring(0, 8);
+        String outData = MD5Util.decrypt(key, okBean.getData().getString("data"));
 
         JSONObject dataObj = new JSONObject();
         dataObj.put("code", 200);
@@ -350,7 +348,6 @@ public class ApiManager {
         jsonObject.put("channel",channelID);
         String jobject = getParamsJsonObject(jsonObject,getParamsList(false, String.valueOf(channelID))).toJSONString();
 
-        Charset.forName("utf-8");
         post(UrlConfig.URL_ROOT + UrlConfig.ChannelpayGetAppVersion, jobject, new OkNetCallBack() {
             @Override
             public void OnResult(OkBean okBean) {
@@ -405,9 +402,9 @@ public class ApiManager {
         if (TextUtils.isEmpty(mGameId)||TextUtils.isEmpty(mGameSecret)){
             throw new NullPointerException("初始化参数有空");
         }
-        JSONObject parmJobject = new JSONObject();
-        parmJobject.put("redeemcode",redeemCode);
-        String jobject = getParamsJsonObject(parmJobject,getParamsList(false, redeemCode)).toJSONString();
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("redeemcode",redeemCode);
+        String jobject = getParamsJsonObject(jsonObject,getParamsList(false, redeemCode)).toJSONString();
 
         post(UrlConfig.URL_ROOT + UrlConfig.DedeemConsume, jobject, new OkNetCallBack() {
             @Override
@@ -458,8 +455,7 @@ public class ApiManager {
                     dataObj.put("data", jobj);
                     LogUtils.d(dataObj.toString());
                     UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserLogin", dataObj.toString());
-                    JSONObject jsonObject1 = new JSONObject();
-                    dataReport("loginin", mUserId, "登录",jsonObject1);
+                    dataReport("loginin", mUserId, "登录",new JSONObject());
                     keyData(mUserId);
                     if (netCallBack != null)
                         netCallBack.success(dataObj.toJSONString());
@@ -705,16 +701,16 @@ public class ApiManager {
         jsonObject.put("appVer",String.valueOf(PackageUtils.getVersionCode(mActivity)));
         jsonObject.put("device",android.os.Build.BRAND+android.os.Build.MODEL);
         jsonObject.put("countryCode",PackageUtils.getCountryZipCode(mActivity));
-        String clientserverid = mUserId;
-        if (TextUtils.isEmpty(clientserverid)){
-            clientserverid = AppsFlyerLib.getInstance().getAppsFlyerUID(mActivity);
+        String clientUserId = mUserId;
+        if (TextUtils.isEmpty(clientUserId)){
+            clientUserId = AppsFlyerLib.getInstance().getAppsFlyerUID(mActivity);
         }
-        if (TextUtils.isEmpty(clientserverid)){
-            clientserverid ="";
+        if (TextUtils.isEmpty(clientUserId)){
+            clientUserId ="";
         }
-        jsonObject.put("clientuserid",clientserverid);
+        jsonObject.put("clientuserid",clientUserId);
 
-        List<String> paramsList = getParamsList(false, content, contact, documentInfo, String.valueOf(PackageUtils.getVersionCode(mActivity)), android.os.Build.BRAND + android.os.Build.MODEL, PackageUtils.getCountryZipCode(mActivity),clientserverid);
+        List<String> paramsList = getParamsList(false, content, contact, documentInfo, String.valueOf(PackageUtils.getVersionCode(mActivity)), android.os.Build.BRAND + android.os.Build.MODEL, PackageUtils.getCountryZipCode(mActivity),clientUserId);
         String jobject = getParamsJsonObject(jsonObject,paramsList).toJSONString();
 
         post(UrlConfig.URL_ROOT + UrlConfig.feedback, jobject, new OkNetCallBack() {
@@ -747,15 +743,15 @@ public class ApiManager {
         jsonObject.put("content",object.toJSONString());
 
 
-        String clientserverid = mUserId;
-        if (TextUtils.isEmpty(clientserverid)){
-            clientserverid = AppsFlyerLib.getInstance().getAppsFlyerUID(mActivity);
+        String clientUserId = mUserId;
+        if (TextUtils.isEmpty(clientUserId)){
+            clientUserId = AppsFlyerLib.getInstance().getAppsFlyerUID(mActivity);
         }
-        if (TextUtils.isEmpty(clientserverid)){
-            clientserverid ="";
+        if (TextUtils.isEmpty(clientUserId)){
+            clientUserId ="";
         }
-        jsonObject.put("clientuserid",clientserverid);
-        List<String> paramsList = getParamsList(false, jsonObject.getString("content"),clientserverid);
+        jsonObject.put("clientuserid",clientUserId);
+        List<String> paramsList = getParamsList(false, jsonObject.getString("content"),clientUserId);
         String jobject = getParamsJsonObject(jsonObject,paramsList).toJSONString();
         post(UrlConfig.URL_ROOT + UrlConfig.FeedbackAddExtraData, jobject, new OkNetCallBack() {
             @Override
@@ -1038,16 +1034,16 @@ public class ApiManager {
         jsonObject.put("packagename",mActivity.getPackageName());
         jsonObject.put("sku",skuId);
         jsonObject.put("actid",actId);
-        String clientserverid = mUserId;
-        if (TextUtils.isEmpty(clientserverid)){
-            clientserverid = AppsFlyerLib.getInstance().getAppsFlyerUID(mActivity);
+        String clientUserId = mUserId;
+        if (TextUtils.isEmpty(clientUserId)){
+            clientUserId = AppsFlyerLib.getInstance().getAppsFlyerUID(mActivity);
         }
-        if (TextUtils.isEmpty(clientserverid)){
-            clientserverid ="";
+        if (TextUtils.isEmpty(clientUserId)){
+            clientUserId ="";
         }
-        jsonObject.put("clientuserid",clientserverid);
+        jsonObject.put("clientuserid",clientUserId);
         jsonObject.put("skutype",skuType);
-        String jobject = getParamsJsonObject(jsonObject, getParamsList(false, payToken, googleOrderid, mActivity.getPackageName(), skuId, clientserverid, String.valueOf(skuType), actId)).toJSONString();
+        String jobject = getParamsJsonObject(jsonObject, getParamsList(false, payToken, googleOrderid, mActivity.getPackageName(), skuId, clientUserId, String.valueOf(skuType), actId)).toJSONString();
 
         post(UrlConfig.URL_ROOT + UrlConfig.UserGoogleValidate, jobject, new OkNetCallBack() {
             @Override
