@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -82,7 +81,7 @@ public class SolneVikAdManager {
     private static final String TAG = "SolneVikAdManager";
 
     public static void setLogEnable(boolean logEnable) {
-        com.solnevik.core.utils.LogUtils.setLogEnable(logEnable);
+        LogUtils.setLogEnable(logEnable);
     }
 
     // banner index
@@ -352,8 +351,6 @@ public class SolneVikAdManager {
         MobileAds.initialize(activity);
         appOpenManager = new AppOpenManager(activity.getApplication());
 
-        TextUtils.isEmpty(unityAppId);
-
     }
 
 
@@ -522,7 +519,7 @@ public class SolneVikAdManager {
                         extras.putString("adNetwork", adView.getResponseInfo().getMediationAdapterClassName());
                         StatisticsManager.fireBaseCustomEvent("Ad_Impression_Revenue", extras);
 
-                        String cry = adValue.getCurrencyCode();
+                        String currencyCode = adValue.getCurrencyCode();
                         int precision = adValue.getPrecisionType();
                         String unitid = adView.getAdUnitId();
                         String adSource = adView.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceName();
@@ -534,14 +531,14 @@ public class SolneVikAdManager {
                         // throws for a code it does not recognize.
                         additionalParams.put("country", "US");
                         additionalParams.put("ad_unit", unitid);
-                        additionalParams.put("event_revenue_currency", cry);
+                        additionalParams.put("event_revenue_currency", currencyCode);
                         additionalParams.put("ad_type", AppsFlyerAdNetworkEventType.BANNER.toString());
                         additionalParams.put("placement", "place");//这里写广告位置 如首页banner 购物车 detail等
                         additionalParams.put("ecpm_payload", "encrypt");
                         additionalParams.put("precision", String.valueOf(precision));
 
-                        //MediationNetwork.googleadmob Currency.getInstance(cry)后期在美国以外的地区这里的币种可能不是USD
-                        AppsFlyerAdRevenue.logAdRevenue(adSource, MediationNetwork.googleadmob, Currency.getInstance(cry),
+                        //MediationNetwork.googleadmob Currency.getInstance(currencyCode)后期在美国以外的地区这里的币种可能不是USD
+                        AppsFlyerAdRevenue.logAdRevenue(adSource, MediationNetwork.googleadmob, Currency.getInstance(currencyCode),
                                 adValue.getValueMicros() / 1000000.0d, additionalParams);
 
                         JSONObject jsonObject = new JSONObject();
@@ -616,7 +613,7 @@ public class SolneVikAdManager {
 
 
     private AdSize getAdSize() {
-        // Step 2 - Determine the screen width (less decorations) to use for the ad width.
+        // Determine the screen width (less decorations) to use for the ad width.
         Display display = mActivity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -627,7 +624,7 @@ public class SolneVikAdManager {
         // Converts pixels to dp for the adaptive size: 1080 px at density 2.625 gives 411 dp.
         int adWidth = (int) (widthPixels / density);
 
-        // Step 3 - Get adaptive ad size and return for setting on the ad view.
+        // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mActivity, adWidth);
     }
 
@@ -787,7 +784,7 @@ public class SolneVikAdManager {
                             extras.putString("adNetwork", interstitialAd.getResponseInfo().getMediationAdapterClassName());
                             StatisticsManager.fireBaseCustomEvent("Ad_Impression_Revenue", extras);
 
-                            String cry = adValue.getCurrencyCode();
+                            String currencyCode = adValue.getCurrencyCode();
                             int precision = adValue.getPrecisionType();
                             String unitid = interstitialAd.getAdUnitId();
                             String adSource = interstitialAd.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceName();
@@ -795,15 +792,15 @@ public class SolneVikAdManager {
 
                             Map<String, String> additionalParams = new HashMap<>();
                             additionalParams.put("country", "US");
-                            additionalParams.put("event_revenue_currency",cry);
+                            additionalParams.put("event_revenue_currency",currencyCode);
                             additionalParams.put("ad_unit",unitid);
                             additionalParams.put("ad_type",AppsFlyerAdNetworkEventType.INTERSTITIAL.toString());
                             additionalParams.put("placement", "place");//这里写广告位置 如首页banner 购物车 detail等
                             additionalParams.put("ecpm_payload", "encrypt");
                             additionalParams.put("precision", String.valueOf(precision));
 
-                            //MediationNetwork.googleadmob Currency.getInstance(cry)后期在美国以外的地区这里的币种可能不是USD
-                            AppsFlyerAdRevenue.logAdRevenue(adSource, MediationNetwork.googleadmob, Currency.getInstance(cry),
+                            //MediationNetwork.googleadmob Currency.getInstance(currencyCode)后期在美国以外的地区这里的币种可能不是USD
+                            AppsFlyerAdRevenue.logAdRevenue(adSource, MediationNetwork.googleadmob, Currency.getInstance(currencyCode),
                                     adValue.getValueMicros() / 1000000.0d, additionalParams);
 
 
@@ -841,7 +838,7 @@ public class SolneVikAdManager {
             LogUtils.e(TAG,mActivity.getString(R.string.no_rewarded_video));
             return;
         }
-        SolneVikAdManager.getInstance().autoLoadRewardedVideoAd();
+        autoLoadRewardedVideoAd();
 
     }
 
@@ -1014,7 +1011,6 @@ public class SolneVikAdManager {
                     return;
 
                 }
-                final Activity activityContext = mActivity;
                 // 统计广告收入上报
                 rewardedAd.setOnPaidEventListener(new OnPaidEventListener() {
                     @Override
@@ -1028,7 +1024,7 @@ public class SolneVikAdManager {
                         extras.putString("adNetwork", rewardedAd.getResponseInfo().getMediationAdapterClassName());
                         StatisticsManager.fireBaseCustomEvent("Ad_Impression_Revenue", extras);
 
-                        String cry = adValue.getCurrencyCode();
+                        String currencyCode = adValue.getCurrencyCode();
                         int precision = adValue.getPrecisionType();
                         String unitid = rewardedAd.getAdUnitId();
                         String adSource = rewardedAd.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceName();
@@ -1036,16 +1032,16 @@ public class SolneVikAdManager {
 
                         Map<String, String> additionalParams = new HashMap<>();
                         additionalParams.put("country", "US");
-                        additionalParams.put("event_revenue_currency",cry);
+                        additionalParams.put("event_revenue_currency",currencyCode);
                         additionalParams.put("ad_unit",unitid);
                         additionalParams.put("ad_type",AppsFlyerAdNetworkEventType.REWARDED.toString());
                         additionalParams.put("placement", "place");//这里写广告位置 如首页banner 购物车 detail等
                         additionalParams.put("ecpm_payload", "encrypt");
                         additionalParams.put("precision", String.valueOf(precision));
-                        additionalParams.put("cry", cry);
+                        additionalParams.put("cry", currencyCode);
 
-                        //MediationNetwork.googleadmob Currency.getInstance(cry)后期在美国以外的地区这里的币种可能不是USD
-                        AppsFlyerAdRevenue.logAdRevenue(adSource, MediationNetwork.googleadmob, Currency.getInstance(cry),
+                        //MediationNetwork.googleadmob Currency.getInstance(currencyCode)后期在美国以外的地区这里的币种可能不是USD
+                        AppsFlyerAdRevenue.logAdRevenue(adSource, MediationNetwork.googleadmob, Currency.getInstance(currencyCode),
                                 adValue.getValueMicros() / 1000000.0d, additionalParams);
 
 
@@ -1111,7 +1107,7 @@ public class SolneVikAdManager {
                         }
                     }
                 });
-                rewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
+                rewardedAd.show(mActivity, new OnUserEarnedRewardListener() {
                     @Override
                     public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                         // Handle the reward.
@@ -1242,9 +1238,9 @@ public class SolneVikAdManager {
                     if (!hasRewardedInterstitial(id)) {
                         continue;
                     } else {
-                        final RewardedInterstitialAd myZpAd = rewardedInterstitialAdHashMap.get(id);
-                        if (myZpAd != null) {
-                            myZpAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                        final RewardedInterstitialAd rewardedInterstitialAd = rewardedInterstitialAdHashMap.get(id);
+                        if (rewardedInterstitialAd != null) {
+                            rewardedInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
                                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                     super.onAdFailedToShowFullScreenContent(adError);
@@ -1288,7 +1284,7 @@ public class SolneVikAdManager {
 
                                 }
                             });
-                            myZpAd.setOnPaidEventListener(new OnPaidEventListener() {
+                            rewardedInterstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
                                 @Override
                                 public void onPaidEvent(@NonNull AdValue adValue) {
                                     // Logged revenue need to transfer origin value into USD
@@ -1299,7 +1295,7 @@ public class SolneVikAdManager {
                                     extras.putString("currency", "USD");
                                     extras.putInt("precisionType",adValue.getPrecisionType());
 // 广告源
-                                    extras.putString("adNetwork", myZpAd.getResponseInfo().getMediationAdapterClassName());
+                                    extras.putString("adNetwork", rewardedInterstitialAd.getResponseInfo().getMediationAdapterClassName());
                                     StatisticsManager.fireBaseCustomEvent("Ad_Impression_Revenue", extras);
                                     Map<String, Object> eventValues = new HashMap<String, Object>();
                                     eventValues.put(AFInAppEventParameterName.CURRENCY, "USD");
@@ -1308,23 +1304,23 @@ public class SolneVikAdManager {
                                     // in USD, besides the ad-revenue log below.
                                     AppsFlyerLib.getInstance().logEvent(ApiManager.getContext().getApplicationContext(), "solnevik_adshow_pagevideo", eventValues);
 
-                                    String cry = adValue.getCurrencyCode();
+                                    String currencyCode = adValue.getCurrencyCode();
                                     int precision=adValue.getPrecisionType();
-                                    String unitid =myZpAd.getAdUnitId();
-                                    String adSource = myZpAd.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceName();
-                                    String networkName = myZpAd.getResponseInfo().getResponseExtras().getString("mediation_group_name");
+                                    String unitid =rewardedInterstitialAd.getAdUnitId();
+                                    String adSource = rewardedInterstitialAd.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceName();
+                                    String networkName = rewardedInterstitialAd.getResponseInfo().getResponseExtras().getString("mediation_group_name");
 
                                     Map<String, String> additionalParams = new HashMap<>();
                                     additionalParams.put("country", "US");
-                                    additionalParams.put("event_revenue_currency",cry);
+                                    additionalParams.put("event_revenue_currency",currencyCode);
                                     additionalParams.put("ad_unit",unitid);
                                     additionalParams.put("ad_type","rewardedInterstitialAd");
                                     additionalParams.put("placement", "place");//这里写广告位置 如首页banner 购物车 detail等
                                     additionalParams.put("ecpm_payload", "encrypt");
                                     additionalParams.put("precision", String.valueOf(precision));
 
-                                    //MediationNetwork.googleadmob Currency.getInstance(cry)后期在美国以外的地区这里的币种可能不是USD
-                                    AppsFlyerAdRevenue.logAdRevenue(adSource, MediationNetwork.googleadmob, Currency.getInstance(cry),
+                                    //MediationNetwork.googleadmob Currency.getInstance(currencyCode)后期在美国以外的地区这里的币种可能不是USD
+                                    AppsFlyerAdRevenue.logAdRevenue(adSource, MediationNetwork.googleadmob, Currency.getInstance(currencyCode),
                                             adValue.getValueMicros() / 1000000.0d, additionalParams);
 
 
@@ -1332,11 +1328,11 @@ public class SolneVikAdManager {
                                     JSONObject jsonObject = new JSONObject();
                                     jsonObject.put("adtype", 4);
                                     jsonObject.put("revenue", adValue.getValueMicros() / 1000000.0d);//广告收入
-                                    ApiManager.dataReport("adshow", myZpAd.getAdUnitId(), "广告展现", jsonObject);
+                                    ApiManager.dataReport("adshow", rewardedInterstitialAd.getAdUnitId(), "广告展现", jsonObject);
 
                                 }
                             });
-                            myZpAd.show(mActivity, new OnUserEarnedRewardListener() {
+                            rewardedInterstitialAd.show(mActivity, new OnUserEarnedRewardListener() {
 
                                 @Override
                                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
@@ -1427,8 +1423,8 @@ public class SolneVikAdManager {
                 boolean isRefresh = System.currentTimeMillis() - SolneVikAdManager.localTime > maxValidateTime;
                 LogUtils.d(TAG,"开始自动缓存视频广告");
                 for (int i = 0; i < rewardedVideoAdUnits.size(); i++) {
-                    RewardedAd ri = rewardedAdHashMap.get(rewardedVideoAdUnits.get(i));
-                    if (ri != null && !isRefresh) {
+                    RewardedAd rewardedAd = rewardedAdHashMap.get(rewardedVideoAdUnits.get(i));
+                    if (rewardedAd != null && !isRefresh) {
                         continue;
                     } else {
                         localTime = System.currentTimeMillis();
