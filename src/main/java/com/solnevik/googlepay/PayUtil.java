@@ -96,7 +96,7 @@ public class PayUtil {
                 if (mPayCallBack != null)
                     mPayCallBack.onPayFail(USER_CANCEL);
 
-                if (isNotnullActivity(activity))
+                if (isNotNullActivity(activity))
                     Toast.makeText(activity, activity.getString(R.string.user_cancel), Toast.LENGTH_LONG).show();
                 endConnect("onPurchasesUpdated--USER_CANCELED");
                 JSONObject json = new JSONObject();
@@ -108,7 +108,7 @@ public class PayUtil {
                 LogUtils.e("ResponseCode:" + billingResult.getResponseCode());
                 if (mPayCallBack != null)
                     mPayCallBack.onPayFail(ERROR);
-                if (isNotnullActivity(activity))
+                if (isNotNullActivity(activity))
                     Toast.makeText(activity, "ITEM_ALREADY_OWNED", Toast.LENGTH_LONG).show();
                 endConnect("onPurchasesUpdated--ITEM_ALREADY_OWNED");
                 checkPurchases(activity, mSkuType);
@@ -121,7 +121,7 @@ public class PayUtil {
                 LogUtils.e("ResponseCode:" + billingResult.getResponseCode());
                 if (mPayCallBack != null)
                     mPayCallBack.onPayFail(ERROR);
-                if (isNotnullActivity(activity))
+                if (isNotNullActivity(activity))
                     Toast.makeText(activity, activity.getString(R.string.pay_error), Toast.LENGTH_LONG).show();
                 endConnect("onPurchasesUpdated--PayFail");
                 JSONObject json = new JSONObject();
@@ -133,7 +133,7 @@ public class PayUtil {
     };
 
 
-    private boolean isNotnullActivity(Activity activity) {
+    private boolean isNotNullActivity(Activity activity) {
         if (activity == null) {
             LogUtils.e("activity is null");
             return false;
@@ -150,7 +150,7 @@ public class PayUtil {
             return;
         }
         actId = actid;
-        isNotnullActivity(activity);
+        isNotNullActivity(activity);
         mSkuId = skuId;
         mSkuType = skuType;
         if (billingClient != null)
@@ -326,9 +326,9 @@ public class PayUtil {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    SkuDetailsParams.Builder params1 = SkuDetailsParams.newBuilder();
-                    params1.setSkusList(skuIds).setType(BillingClient.SkuType.INAPP);
-                    billingClient.querySkuDetailsAsync(params1.build(), new SkuDetailsResponseListener() {
+                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                    params.setSkusList(skuIds).setType(BillingClient.SkuType.INAPP);
+                    billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                         //所有的查询都是异步调用的，这里保证有回调
                         @Override
                         public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> list) {
@@ -340,9 +340,9 @@ public class PayUtil {
                             //InApp 商品查询完毕查询Sub商品
 
                             //设置查询的 商品id 和商品类型
-                            params1.setSkusList(skuIds).setType(BillingClient.SkuType.SUBS);
+                            params.setSkusList(skuIds).setType(BillingClient.SkuType.SUBS);
                             //再次进行查询 订阅类型的商品信息
-                            billingClient.querySkuDetailsAsync(params1.build(), new SkuDetailsResponseListener() {
+                            billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                                 //所有的查询都是异步调用的，这里保证有回调
                                 @Override
                                 public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> list) {
@@ -354,8 +354,8 @@ public class PayUtil {
                                     String msg = listToJson(json);
                                     LogUtils.d("SKU", msg);
                                     UnityPlayerBridge.sendMsg(UNITY_OBJECT, SKU_DETAIL, msg);
-                                    SPUtils SP = new SPUtils(PayUtil.this.activity);
-                                    SP.putString(SKU_DETAIL, msg);
+                                    SPUtils spUtils = new SPUtils(PayUtil.this.activity);
+                                    spUtils.putString(SKU_DETAIL, msg);
                                     endConnect("querySkuDetail");
                                 }
                             });
@@ -421,12 +421,12 @@ public class PayUtil {
     }
 
 
-    private void handlePurchase(String mSkuType, Purchase purchase) {
+    private void handlePurchase(String skuType, Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged()) {
                 //Acknowledge or consume the purchase
-                if (!TextUtils.isEmpty(mSkuType)) {
-                    if (mSkuType.equals(SUBS)) {
+                if (!TextUtils.isEmpty(skuType)) {
+                    if (skuType.equals(SUBS)) {
                         AcknowledgePurchaseParams acknowledgePurchaseParams =
                                 AcknowledgePurchaseParams.newBuilder()
                                         .setPurchaseToken(purchase.getPurchaseToken())
@@ -444,7 +444,7 @@ public class PayUtil {
                                         }
                                     }
                                 });
-                    } else if (mSkuType.equals(INAPP)) {
+                    } else if (skuType.equals(INAPP)) {
                         // Consume the in-app purchase.
                         ConsumeParams consumeParams =
                                 ConsumeParams.newBuilder()
@@ -464,7 +464,7 @@ public class PayUtil {
                         });
                     }
                 } else {
-                    endConnect("handlePurchase mSkuType");
+                    endConnect("handlePurchase skuType");
                 }
                 sendEvent("youloftpaysuccess", "{\"projectId\":\"" + purchase.getSkus().toString() + "\"}");
             } else {
@@ -497,10 +497,10 @@ public class PayUtil {
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // Query the purchased product's details to report its price
-                    SkuDetailsParams.Builder params1 = SkuDetailsParams.newBuilder();
+                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                     if (type.equals(INAPP)) {
-                        params1.setSkusList(purchase.getSkus()).setType(BillingClient.SkuType.INAPP);
-                        billingClient.querySkuDetailsAsync(params1.build(), new SkuDetailsResponseListener() {
+                        params.setSkusList(purchase.getSkus()).setType(BillingClient.SkuType.INAPP);
+                        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                             //所有的查询都是异步调用的，这里保证有回调
                             @Override
                             public void onSkuDetailsResponse(BillingResult billingResult,
@@ -518,8 +518,8 @@ public class PayUtil {
                     }
 
                     if (type.equals(SUBS)) {
-                        params1.setSkusList(purchase.getSkus()).setType(BillingClient.SkuType.SUBS);
-                        billingClient.querySkuDetailsAsync(params1.build(), new SkuDetailsResponseListener() {
+                        params.setSkusList(purchase.getSkus()).setType(BillingClient.SkuType.SUBS);
+                        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                             //所有的查询都是异步调用的，这里保证有回调
                             @Override
                             public void onSkuDetailsResponse(BillingResult billingResult,
@@ -546,9 +546,9 @@ public class PayUtil {
     /**
      * 利用反射调用StatisticsManager的打点事件。
      */
-    public static void validateAndTrackInAppPurchase(String actId, String base64Key, String signedData, String signature,
+    public static void validateAndTrackInAppPurchase(String actId, String base64Key, String signature, String purchaseData,
                                                      long realPrice, String currencyCode,
-                                                     String trackInAppPay) {
+                                                     String productType) {
         try {
             Class<?> aClass = Class.forName("com.solnevik.statistics.StatisticsManager");
             Method method = aClass.getMethod("validateAndTrackInAppPurchase",
@@ -560,10 +560,10 @@ public class PayUtil {
                     String.class,
                     String.class);
             method.invoke(null, base64Key,
-                    signedData,
                     signature,
+                    purchaseData,
                     realPrice, currencyCode,
-                    trackInAppPay, actId);
+                    productType, actId);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -579,12 +579,12 @@ public class PayUtil {
         StatisticsManager.customEvent(eventId, eventValue);
     }
 
-    private void handleCheckPurchase(String mSkuType, Purchase purchase) {
+    private void handleCheckPurchase(String skuType, Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged()) {
                 //Acknowledge or consume the purchase
-                if (!TextUtils.isEmpty(mSkuType)) {
-                    if (mSkuType.equals(SUBS)) {
+                if (!TextUtils.isEmpty(skuType)) {
+                    if (skuType.equals(SUBS)) {
                         AcknowledgePurchaseParams acknowledgePurchaseParams =
                                 AcknowledgePurchaseParams.newBuilder()
                                         .setPurchaseToken(purchase.getPurchaseToken())
@@ -597,7 +597,7 @@ public class PayUtil {
                                         handlePurchase(purchase, SUBS);
                                     }
                                 });
-                    } else if (mSkuType.equals(INAPP)) {
+                    } else if (skuType.equals(INAPP)) {
                         // Consume the in-app purchase.
                         ConsumeParams consumeParams =
                                 ConsumeParams.newBuilder()
