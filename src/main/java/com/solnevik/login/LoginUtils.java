@@ -198,7 +198,7 @@ public class LoginUtils {
                     activity.finish();
                     return;
                 }
-                GraphRequest requset = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
+                GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(org.json.JSONObject object, GraphResponse response) {
                         // The activity is finished only after the Graph profile request completes,
@@ -215,8 +215,8 @@ public class LoginUtils {
                 // The "picture" field comes back nested as picture.data.url, which getLoginSuccess
                 // unpacks for type 0.
                 parameters.putString("fields", "id,name,email,picture");
-                requset.setParameters(parameters);
-                requset.executeAsync();
+                request.setParameters(parameters);
+                request.executeAsync();
             }
 
             public void onCancel() {
@@ -285,8 +285,8 @@ public class LoginUtils {
                         picture = dataJson.optString("url");
                     }
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else if(type == 1){
             try{
@@ -314,8 +314,8 @@ public class LoginUtils {
             } else if (type == 1) {
                 json.put("Msg", "Google用户信息获取成功");
             }
-        } catch (JSONException e3) {
-            e3.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         // Stores the ID for that provider, and for type 2 also persists it, before Unity and the
         // callback are told.

@@ -19,7 +19,7 @@ public class VideoUploadCallback extends MediaUploadCallback implements GraphReq
     public void onProgress(long current, long max) {
         // Percent rounded to the nearest whole number, e.g. 512 of 2048 bytes is 25; max of 0
         // gives NaN, which casts to 0.
-        int percent = (int) Math.round((((double) current) / ((double) max)) * 100.0d);
+        int percent = (int) Math.round((double) current / max * 100.0d);
         progressBar.setProgress(percent);
         LogUtils.e(current + "---" + max);
         // The bar is hidden once the upload reaches the maximum and is never removed from its
